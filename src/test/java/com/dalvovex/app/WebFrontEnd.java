@@ -1,0 +1,134 @@
+package com.dalvovex.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app and calls it as the web front end does: each message goes to the bridge's
+ * androidBridge interface, and each answer is a window.Capacitor.fromNative(...) evaluated on the
+ * web view.
+ */
+final class WebFrontEnd {
+    private static final String PREFIX = "window.Capacitor.fromNative(";
+
+    final ActivityController<MainActivity> controller;
+    final Bridge bridge;
+    private final WebView webView;
+    private final MessageHandler handler;
+    private final List<JSONObject> answers = new ArrayList<>();
+    private String lastScript;
+    private int nextId = 1;
+
+    private WebFrontEnd() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = controller.get().getBridge();
+        webView = bridge.getWebView();
+        handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    }
+
+    static WebFrontEnd start() {
+        return new WebFrontEnd();
+    }
+
+    /** Posts a plugin call and returns its callback id. */
+    String call(String plugin, String method, String options) {
+        String id = "c" + nextId++;
+        handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** Adds a listener and returns its callback id, which each event answers. */
+    String listen(String plugin, String eventName) {
+        String id = call(plugin, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+        idle();
+        return id;
+    }
+
+    /** The next answer to the callback id, waiting up to 20 s for it. */
+    JSONObject await(String id) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            JSONObject answer = take(id);
+            if (answer != null) return answer;
+            Thread.sleep(20);
+        }
+        fail("no answer to " + id + "; pending: " + answers);
+        return null;
+    }
+
+    /** The data of the next answer, which must be a success. */
+    JSONObject awaitData(String id) throws Exception {
+        JSONObject answer = await(id);
+        if (!answer.getBoolean("success")) fail("rejected: " + answer);
+        return answer.optJSONObject("data");
+    }
+
+    /** The error of the next answer, which must be a rejection. */
+    JSONObject awaitError(String id) throws Exception {
+        JSONObject answer = await(id);
+        if (answer.getBoolean("success")) fail("resolved: " + answer);
+        return answer.getJSONObject("error");
+    }
+
+    /** The next answer to the callback id if one has come, else null. */
+    JSONObject take(String id) throws Exception {
+        idle();
+        for (Iterator<JSONObject> it = answers.iterator(); it.hasNext(); ) {
+            JSONObject answer = it.next();
+            if (id.equals(answer.getString("callbackId"))) {
+                it.remove();
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper's due tasks one by one, keeping every script evaluated on the web view. */
+    void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        do {
+            looper.runToEndOfTasks();
+            collect();
+        } while (!looper.isIdle());
+    }
+
+    /** Lets the main looper's clock run on, as delayed tasks need. */
+    void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        collect();
+    }
+
+    private void collect() {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        if (script == null || script == lastScript) return;
+        lastScript = script;
+        try {
+            answers.add(new JSONObject(script.substring(PREFIX.length(), script.length() - 1)));
+        } catch (Exception e) {
+            throw new AssertionError(script, e);
+        }
+    }
+}

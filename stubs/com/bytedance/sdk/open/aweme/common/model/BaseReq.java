@@ -1,0 +1,5 @@
+// Stand-in for the Douyin OpenSDK (a sign-in service, not served by any registry): only the members the app calls.
+package com.bytedance.sdk.open.aweme.common.model;
+
+public abstract class BaseReq {
+}

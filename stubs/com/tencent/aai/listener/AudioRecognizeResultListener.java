@@ -1,0 +1,18 @@
+// Replacement for the Tencent AAI speech recognition SDK (a cloud service, not served by any registry):
+// only the members the app calls; recognition runs locally through pocketsphinx_continuous (see AAIClient).
+package com.tencent.aai.listener;
+
+import com.tencent.aai.exception.ClientException;
+import com.tencent.aai.exception.ServerException;
+import com.tencent.aai.model.AudioRecognizeRequest;
+import com.tencent.aai.model.AudioRecognizeResult;
+
+public interface AudioRecognizeResultListener {
+    void onSliceSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int seq);
+
+    void onSegmentSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int seq);
+
+    void onSuccess(AudioRecognizeRequest request, String result);
+
+    void onFailure(AudioRecognizeRequest request, ClientException clientException, ServerException serverException, String response);
+}
