@@ -3,46 +3,36 @@
 package com.tencent.aai.model;
 
 public class AudioRecognizeConfiguration {
-    public final boolean silentDetectTimeOut;
-    public final int audioFlowSilenceTimeOut;
-    public final int minVolumeCallbackTime;
-    public final boolean compress;
-
-    private AudioRecognizeConfiguration(Builder b) {
-        silentDetectTimeOut = b.silentDetectTimeOut;
-        audioFlowSilenceTimeOut = b.audioFlowSilenceTimeOut;
-        minVolumeCallbackTime = b.minVolumeCallbackTime;
-        compress = b.compress;
-    }
+    public boolean silentDetectTimeOut;
+    public int audioFlowSilenceTimeOut;
+    public int minVolumeCallbackTime;
+    public boolean compress;
 
     public static class Builder {
-        private boolean silentDetectTimeOut;
-        private int audioFlowSilenceTimeOut;
-        private int minVolumeCallbackTime;
-        private boolean compress;
+        private final AudioRecognizeConfiguration built = new AudioRecognizeConfiguration();
 
         public Builder setSilentDetectTimeOut(boolean value) {
-            silentDetectTimeOut = value;
+            built.silentDetectTimeOut = value;
             return this;
         }
 
-        public Builder audioFlowSilenceTimeOut(int millis) {
-            audioFlowSilenceTimeOut = millis;
+        public Builder audioFlowSilenceTimeOut(int value) {
+            built.audioFlowSilenceTimeOut = value;
             return this;
         }
 
-        public Builder minVolumeCallbackTime(int millis) {
-            minVolumeCallbackTime = millis;
+        public Builder minVolumeCallbackTime(int value) {
+            built.minVolumeCallbackTime = value;
             return this;
         }
 
         public Builder isCompress(boolean value) {
-            compress = value;
+            built.compress = value;
             return this;
         }
 
         public AudioRecognizeConfiguration build() {
-            return new AudioRecognizeConfiguration(this);
+            return built;
         }
     }
 }

@@ -5,70 +5,54 @@ package com.tencent.aai.model;
 import com.tencent.aai.audio.data.PcmAudioDataSource;
 
 public class AudioRecognizeRequest {
-    public final PcmAudioDataSource dataSource;
-    public final String engineModelType;
-    public final int filterDirty;
-    public final int filterModal;
-    public final int filterPunc;
-    public final int convertNumMode;
-    public final int needvad;
-
-    private AudioRecognizeRequest(Builder b) {
-        dataSource = b.dataSource;
-        engineModelType = b.engineModelType;
-        filterDirty = b.filterDirty;
-        filterModal = b.filterModal;
-        filterPunc = b.filterPunc;
-        convertNumMode = b.convertNumMode;
-        needvad = b.needvad;
-    }
+    public PcmAudioDataSource dataSource;
+    public String engineModelType;
+    public int filterDirty;
+    public int filterModal;
+    public int filterPunc;
+    public int convertNumMode;
+    public int needvad;
 
     public static class Builder {
-        private PcmAudioDataSource dataSource;
-        private String engineModelType;
-        private int filterDirty;
-        private int filterModal;
-        private int filterPunc;
-        private int convertNumMode;
-        private int needvad;
+        private final AudioRecognizeRequest built = new AudioRecognizeRequest();
 
-        public Builder pcmAudioDataSource(PcmAudioDataSource dataSource) {
-            this.dataSource = dataSource;
+        public Builder pcmAudioDataSource(PcmAudioDataSource value) {
+            built.dataSource = value;
             return this;
         }
 
-        public Builder setEngineModelType(String engineModelType) {
-            this.engineModelType = engineModelType;
+        public Builder setEngineModelType(String value) {
+            built.engineModelType = value;
             return this;
         }
 
         public Builder setFilterDirty(int value) {
-            filterDirty = value;
+            built.filterDirty = value;
             return this;
         }
 
         public Builder setFilterModal(int value) {
-            filterModal = value;
+            built.filterModal = value;
             return this;
         }
 
         public Builder setFilterPunc(int value) {
-            filterPunc = value;
+            built.filterPunc = value;
             return this;
         }
 
         public Builder setConvert_num_mode(int value) {
-            convertNumMode = value;
+            built.convertNumMode = value;
             return this;
         }
 
         public Builder setNeedvad(int value) {
-            needvad = value;
+            built.needvad = value;
             return this;
         }
 
         public AudioRecognizeRequest build() {
-            return new AudioRecognizeRequest(this);
+            return built;
         }
     }
 }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -109,16 +110,19 @@ final class WebFrontEnd {
     /** Runs the main looper's due tasks one by one, keeping every script evaluated on the web view. */
     void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        do {
-            looper.runToEndOfTasks();
+        collect();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
             collect();
-        } while (!looper.isIdle());
+        }
     }
 
-    /** Lets the main looper's clock run on, as delayed tasks need. */
+    /** Lets the clock run on a millisecond at a time, as delayed tasks need. */
     void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        collect();
+        for (long i = 0; i < millis; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            idle();
+        }
     }
 
     private void collect() {

@@ -7,54 +7,42 @@ import com.bytedance.sdk.open.aweme.adapter.image.picasso.PicassoOpenImageServic
 import com.bytedance.sdk.open.aweme.adapter.okhttp.OpenNetworkOkHttpServiceImpl;
 
 public class DouYinOpenSDKConfig {
-    public final Context context;
-    public final String clientKey;
-    public final OpenNetworkOkHttpServiceImpl networkService;
-    public final PicassoOpenImageServiceImpl imageService;
-    public final boolean autoStartTracker;
-
-    private DouYinOpenSDKConfig(Builder b) {
-        context = b.context;
-        clientKey = b.clientKey;
-        networkService = b.networkService;
-        imageService = b.imageService;
-        autoStartTracker = b.autoStartTracker;
-    }
+    public Context context;
+    public String clientKey;
+    public OpenNetworkOkHttpServiceImpl networkService;
+    public PicassoOpenImageServiceImpl imageService;
+    public boolean autoStartTracker;
 
     public static class Builder {
-        private Context context;
-        private String clientKey;
-        private OpenNetworkOkHttpServiceImpl networkService;
-        private PicassoOpenImageServiceImpl imageService;
-        private boolean autoStartTracker;
+        private final DouYinOpenSDKConfig built = new DouYinOpenSDKConfig();
 
-        public Builder context(Context context) {
-            this.context = context;
+        public Builder context(Context value) {
+            built.context = value;
             return this;
         }
 
-        public Builder clientKey(String clientKey) {
-            this.clientKey = clientKey;
+        public Builder clientKey(String value) {
+            built.clientKey = value;
             return this;
         }
 
-        public Builder networkService(OpenNetworkOkHttpServiceImpl networkService) {
-            this.networkService = networkService;
+        public Builder networkService(OpenNetworkOkHttpServiceImpl value) {
+            built.networkService = value;
             return this;
         }
 
-        public Builder imageService(PicassoOpenImageServiceImpl imageService) {
-            this.imageService = imageService;
+        public Builder imageService(PicassoOpenImageServiceImpl value) {
+            built.imageService = value;
             return this;
         }
 
-        public Builder autoStartTracker(boolean autoStartTracker) {
-            this.autoStartTracker = autoStartTracker;
+        public Builder autoStartTracker(boolean value) {
+            built.autoStartTracker = value;
             return this;
         }
 
         public DouYinOpenSDKConfig build() {
-            return new DouYinOpenSDKConfig(this);
+            return built;
         }
     }
 }
