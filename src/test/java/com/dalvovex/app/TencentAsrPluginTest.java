@@ -12,6 +12,7 @@ import com.tencent.aai.exception.ClientException;
 import com.tencent.aai.exception.ClientExceptionType;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +73,7 @@ public class TencentAsrPluginTest {
                 } catch (InterruptedException e) {
                     return -1;
                 }
-                java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+                Arrays.fill(data, offset, offset + size, (short) 0);
                 return size;
             }
         });
@@ -130,7 +132,7 @@ public class TencentAsrPluginTest {
         app.awaitData(app.call("TencentAsr", "start", "{\"credentialsEndpoint\":\"" + endpoint()
             + "\",\"authorization\":\"Bearer xyz\",\"engineModelType\":\"8k_zh\"}"));
         assertEquals("GET Bearer xyz", authorizations.get(0));
-        java.lang.reflect.Field engine = TencentAsrPlugin.class.getDeclaredField("engineModelType");
+        Field engine = TencentAsrPlugin.class.getDeclaredField("engineModelType");
         engine.setAccessible(true);
         assertEquals("16k_en", engine.get(app.bridge.getPlugin("TencentAsr").getInstance()));
         app.awaitData(app.call("TencentAsr", "cancel", "{}"));
