@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DouyinAuthPluginTest {
@@ -37,17 +36,6 @@ public class DouyinAuthPluginTest {
             .addIntentFilterForActivity(DOUYIN_AUTH, new IntentFilter(h.ACTION_AUTHORIZE));
     }
 
-    /** The authorization request the plugin started in the Douyin app. */
-    private static Intent awaitAuthorization(WebFrontEnd app) throws Exception {
-        ShadowActivity activity = shadowOf(app.controller.get());
-        for (int i = 0; i < 500; i++) {
-            Intent started = activity.getNextStartedActivity();
-            if (started != null) return started;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Douyin authorization not started");
-    }
-
     /** The Douyin app's reply, delivered to the app's entry activity; returns whether it finished. */
     private static boolean reply(Intent reply) {
         reply.setClass(RuntimeEnvironment.getApplication(), DouYinEntryActivity.class);
@@ -60,7 +48,7 @@ public class DouyinAuthPluginTest {
         WebFrontEnd app = WebFrontEnd.start();
         String login = app.call("DouyinAuth", "login", "{\"scope\":\"  user_info,mobile \"}");
 
-        Intent request = awaitAuthorization(app);
+        Intent request = WebFrontEnd.awaitStartedActivity();
         assertEquals(DOUYIN_AUTH, request.getComponent());
         assertEquals(BuildConfig.DOUYIN_CLIENT_KEY, request.getStringExtra(Authorization.EXTRA_CLIENT_KEY));
         assertEquals("user_info,mobile", request.getStringExtra(Authorization.EXTRA_SCOPE));
@@ -97,10 +85,10 @@ public class DouyinAuthPluginTest {
         installDouyin();
         WebFrontEnd app = WebFrontEnd.start();
         String first = app.call("DouyinAuth", "login", "{\"scope\":\"\"}");
-        assertEquals("user_info", awaitAuthorization(app).getStringExtra(Authorization.EXTRA_SCOPE));
+        assertEquals("user_info", WebFrontEnd.awaitStartedActivity().getStringExtra(Authorization.EXTRA_SCOPE));
         String second = app.call("DouyinAuth", "login", "{}");
         assertEquals("douyin_cancelled", app.awaitError(first).getString("code"));
-        awaitAuthorization(app);
+        WebFrontEnd.awaitStartedActivity();
 
         assertTrue(reply(new Intent()
             .putExtra(Authorization.EXTRA_ERROR_CODE, -2)

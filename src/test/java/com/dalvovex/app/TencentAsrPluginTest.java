@@ -95,6 +95,13 @@ public class TencentAsrPluginTest {
         }
     }
 
+    /** Waits through the states until "idle". */
+    private static void awaitIdle(WebFrontEnd app, String states) throws Exception {
+        while (!app.awaitData(states).getString("state").equals("idle")) {
+            // the states before idle, such as "processing"
+        }
+    }
+
     @Test
     public void startRecognizesTheMicrophoneUntilStop() throws Exception {
         status = 200;
@@ -114,10 +121,7 @@ public class TencentAsrPluginTest {
         JSONObject result = app.awaitData(results);
         assertEquals("go forward ten meters", result.getString("transcript"));
         assertTrue(result.getBoolean("isFinal"));
-        String state;
-        do {
-            state = app.awaitData(states).getString("state");
-        } while (!state.equals("idle"));
+        awaitIdle(app, states);
         awaitRecognizer();
     }
 
@@ -137,10 +141,7 @@ public class TencentAsrPluginTest {
         assertEquals("16k_en", engine.get(app.bridge.getPlugin("TencentAsr").getInstance()));
         app.awaitData(app.call("TencentAsr", "cancel", "{}"));
         awaitRecognizer();
-        String state;
-        do {
-            state = app.awaitData(states).getString("state");
-        } while (!state.equals("idle"));
+        awaitIdle(app, states);
         assertNull(app.take(results));
 
         body = "{\"data\":{\"appId\":1300000000,\"secretId\":\"sid\"}}";

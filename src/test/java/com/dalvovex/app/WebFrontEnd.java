@@ -3,6 +3,7 @@ package com.dalvovex.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -51,6 +53,16 @@ final class WebFrontEnd {
 
     static WebFrontEnd start() {
         return new WebFrontEnd();
+    }
+
+    /** The next activity the app started (another app's, or its own), waiting up to 10 s for it. */
+    static Intent awaitStartedActivity() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) return started;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no activity started");
     }
 
     /** Posts a plugin call and returns its callback id. */

@@ -32,16 +32,6 @@ public class WechatAuthPluginTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
-    /** The intent the SDK started, from the app or from WeChat. */
-    private static Intent awaitStarted() throws Exception {
-        for (int i = 0; i < 500; i++) {
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) return started;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no activity started");
-    }
-
     /** WeChat's reply, sent the way WeChat sends it, delivered to WXEntryActivity; returns whether it finished. */
     private static boolean reply(SendAuth.Resp resp, String token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +48,7 @@ public class WechatAuthPluginTest {
                 return "com.tencent.mm";
             }
         }, args);
-        return Robolectric.buildActivity(WXEntryActivity.class, awaitStarted()).create().get().isFinishing();
+        return Robolectric.buildActivity(WXEntryActivity.class, WebFrontEnd.awaitStartedActivity()).create().get().isFinishing();
     }
 
     private static SendAuth.Resp resp(int errCode, String code, String state) {
@@ -75,7 +65,7 @@ public class WechatAuthPluginTest {
         WebFrontEnd app = WebFrontEnd.start();
         String login = app.call("WechatAuth", "login", "{\"scope\":\"snsapi_userinfo\",\"state\":\"s-1\"}");
 
-        Intent request = awaitStarted();
+        Intent request = WebFrontEnd.awaitStartedActivity();
         assertEquals("com.tencent.mm", request.getComponent().getPackageName());
         SendAuth.Req req = new SendAuth.Req(request.getExtras());
         assertEquals("snsapi_userinfo", req.scope);
@@ -96,7 +86,7 @@ public class WechatAuthPluginTest {
 
         installWechat();
         String login = app.call("WechatAuth", "login", "{}");
-        awaitStarted();
+        WebFrontEnd.awaitStartedActivity();
         reply(resp(0, "forged", ""), "not-wechat");
         app.idle();
         assertNull(app.take(login));
