@@ -71,6 +71,7 @@ public class DouyinAuthPlugin extends Plugin {
     if (pendingCall != null) {
       // A throw while rejecting the superseded call is swallowed so it never blocks the new login.
       try {
+        pendingCall.setKeepAlive(false);
         pendingCall.reject("上一次抖音登录已被新请求取代", "douyin_cancelled");
       } catch (Throwable ignored) {
       }

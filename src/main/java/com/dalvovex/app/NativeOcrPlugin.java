@@ -61,7 +61,8 @@ public class NativeOcrPlugin extends Plugin {
           Log.w(TAG, "ML Kit OCR failed", e);
           // 识别失败时返回空文本，不 reject
           resolveText(call, "");
-        });
+        })
+        .addOnCompleteListener(task -> recognizer.close());
     } catch (Exception e) {
       Log.w(TAG, "detectText error", e);
       resolveText(call, "");

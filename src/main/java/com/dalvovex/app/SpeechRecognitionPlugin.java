@@ -39,7 +39,7 @@ import java.util.List;
 public class SpeechRecognitionPlugin extends Plugin {
 
     private static final String TAG = "SpeechRecPlugin";
-    // Retry policy for BUSY / CLIENT / AUDIO errors in continuous mode.
+    // Retry policy for BUSY / CLIENT / AUDIO / NETWORK errors in continuous mode.
     private static final long BUSY_RETRY_DELAY_MS = 250;
     private static final int MAX_BUSY_RETRIES = 5;
 
@@ -83,8 +83,9 @@ public class SpeechRecognitionPlugin extends Plugin {
         userStopped = true;
         getActivity().runOnUiThread(() -> {
             // stop emits no state itself. After stopListening the final onResults or onError
-            // reports the state, and with userStopped set no restart follows.
-            if (speechRecognizer != null && isListening) {
+            // reports the state, and with userStopped set no restart follows. A recognizer that is
+            // not ready yet is stopped too.
+            if (speechRecognizer != null) {
                 speechRecognizer.stopListening();
             }
             isListening = false;
@@ -143,8 +144,7 @@ public class SpeechRecognitionPlugin extends Plugin {
             speechRecognizer.setRecognitionListener(new RecognitionListener() {
                 @Override
                 public void onReadyForSpeech(Bundle params) {
-                    // isListening becomes true only once the recognizer is ready, so a stop before
-                    // that point skips stopListening and only sets the flags.
+                    // isListening becomes true only once the recognizer is ready.
                     isListening = true;
                     emitState("listening");
                 }
@@ -179,17 +179,19 @@ public class SpeechRecognitionPlugin extends Plugin {
                     data.put("errorCode", error);
                     notifyListeners("error", data);
 
-                    // ERROR_AUDIO (3), ERROR_CLIENT (5), ERROR_RECOGNIZER_BUSY (8) get a
-                    // delayed retry in continuous mode, up to MAX_BUSY_RETRIES times.
-                    boolean busyOrAudio = error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY
+                    // ERROR_NETWORK_TIMEOUT (1), ERROR_NETWORK (2), ERROR_AUDIO (3), ERROR_CLIENT (5),
+                    // ERROR_RECOGNIZER_BUSY (8) get a delayed retry in continuous mode, up to
+                    // MAX_BUSY_RETRIES times, as a network failure repeats at once.
+                    boolean busyAudioOrNetwork = error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY
                         || error == SpeechRecognizer.ERROR_CLIENT
-                        || error == SpeechRecognizer.ERROR_AUDIO;
+                        || error == SpeechRecognizer.ERROR_AUDIO
+                        || error == SpeechRecognizer.ERROR_NETWORK
+                        || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT;
 
                     // Recoverable errors are tested first and restart without touching
                     // busyRetryCount, so the busy/audio budget is not refilled by them.
                     if (!userStopped && continuousMode && isRecoverableError(error)) {
-                        // Recoverable errors (NO_MATCH, SPEECH_TIMEOUT, NETWORK, NETWORK_TIMEOUT)
-                        // — restart immediately.
+                        // Recoverable errors (NO_MATCH, SPEECH_TIMEOUT) — restart immediately.
                         Log.i(TAG, "continuous mode: auto-restart after error " + error);
                         getActivity().runOnUiThread(() -> {
                             try {
@@ -199,10 +201,10 @@ public class SpeechRecognitionPlugin extends Plugin {
                                 emitState("error");
                             }
                         });
-                    } else if (!userStopped && continuousMode && busyOrAudio && busyRetryCount < MAX_BUSY_RETRIES) {
+                    } else if (!userStopped && continuousMode && busyAudioOrNetwork && busyRetryCount < MAX_BUSY_RETRIES) {
                         // Back off before retrying.
                         busyRetryCount++;
-                        Log.i(TAG, "continuous mode: delayed retry #" + busyRetryCount + " after busy/audio error " + error);
+                        Log.i(TAG, "continuous mode: delayed retry #" + busyRetryCount + " after busy/audio/network error " + error);
                         getActivity().getWindow().getDecorView().postDelayed(() -> {
                             // Checked again when the delay fires because stop or cancel may arrive
                             // during the 250 ms wait, and the retry must not start a new session
@@ -430,9 +432,7 @@ public class SpeechRecognitionPlugin extends Plugin {
 
     private boolean isRecoverableError(int error) {
         return error == SpeechRecognizer.ERROR_NO_MATCH
-            || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT
-            || error == SpeechRecognizer.ERROR_NETWORK
-            || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT;
+            || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT;
     }
 
     private static class NoRecognizerException extends RuntimeException {

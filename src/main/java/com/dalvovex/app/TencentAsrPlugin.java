@@ -75,6 +75,7 @@ public class TencentAsrPlugin extends Plugin {
         final boolean enableAEC = Boolean.TRUE.equals(call.getBoolean("enableAEC", false));
 
         executor.execute(() -> {
+            AAIClient client = null;
             try {
                 TencentAsrCredentials creds = fetchCredentials(endpoint, authToken);
                 if (!creds.isUsable()) {
@@ -85,7 +86,13 @@ public class TencentAsrPlugin extends Plugin {
                 TencentAsrAudioRecordDataSource dataSource = new TencentAsrAudioRecordDataSource(getContext());
                 dataSource.setEnableAEC(enableAEC);
                 
-                aaiClient = new AAIClient(
+                // A session still running from an earlier start is cancelled and freed before its
+                // client is replaced.
+                if (running && aaiClient != null) {
+                    aaiClient.cancelAudioRecognize();
+                    releaseClient();
+                }
+                aaiClient = client = new AAIClient(
                     getContext(),
                     creds.appId,
                     creds.projectId,
@@ -116,10 +123,18 @@ public class TencentAsrPlugin extends Plugin {
                 running = true;
                 emitState("listening");
 
-                aaiClient.startAudioRecognize(request, resultListener(), stateListener(), configuration);
+                aaiClient.startAudioRecognize(request, resultListener(client), stateListener(), configuration);
                 call.resolve();
             } catch (Throwable t) {
                 Log.w(TAG, "start failed", t);
+                // A client made by this start is freed, and a "listening" state it sent is ended.
+                if (client != null) {
+                    releaseClient();
+                    if (running) {
+                        running = false;
+                        emitState("error");
+                    }
+                }
                 String message = safeMessage(t);
                 // The match is case-sensitive on "credentials", so a non-2xx reply such as
                 // "credentials endpoint HTTP 401" is reported as ASR_CREDENTIALS_UNAVAILABLE,
@@ -167,7 +182,7 @@ public class TencentAsrPlugin extends Plugin {
         });
     }
 
-    private AudioRecognizeResultListener resultListener() {
+    private AudioRecognizeResultListener resultListener(final AAIClient client) {
         return new AudioRecognizeResultListener() {
             @Override
             public void onSliceSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int seq) {
@@ -186,6 +201,12 @@ public class TencentAsrPlugin extends Plugin {
                 if (result != null && !result.trim().isEmpty()) {
                     emitResult(result, true);
                 }
+                // A late result of a session that a newer start replaced frees only its own client
+                // and leaves the newer session's state alone.
+                if (client != aaiClient) {
+                    client.release();
+                    return;
+                }
                 running = false;
                 emitState("idle");
                 releaseClient();
@@ -193,6 +214,10 @@ public class TencentAsrPlugin extends Plugin {
 
             @Override
             public void onFailure(AudioRecognizeRequest request, ClientException clientException, ServerException serverException, String response) {
+                if (client != aaiClient) {
+                    client.release();
+                    return;
+                }
                 running = false;
                 JSObject error = new JSObject();
                 // The client exception wins when both are present; if both are null the text is
@@ -262,6 +287,7 @@ public class TencentAsrPlugin extends Plugin {
         int status = connection.getResponseCode();
         // Both bodies are read, but a non-2xx status throws with only the status code.
         String responseBody = readAll(status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream());
+        connection.disconnect();
         if (status < 200 || status >= 300) {
             throw new RuntimeException("credentials endpoint HTTP " + status);
         }
@@ -302,6 +328,7 @@ public class TencentAsrPlugin extends Plugin {
         while ((line = reader.readLine()) != null) {
             out.append(line);
         }
+        reader.close();
         return out.toString();
     }
 

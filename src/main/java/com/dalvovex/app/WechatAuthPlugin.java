@@ -42,6 +42,7 @@ public class WechatAuthPlugin extends Plugin {
     // 旧的 pendingCall 作废
     if (pendingCall != null) {
       try {
+        pendingCall.setKeepAlive(false);
         pendingCall.reject("上一次微信登录已被新请求取代", "wechat_cancelled");
       } catch (Throwable ignored) {
       }

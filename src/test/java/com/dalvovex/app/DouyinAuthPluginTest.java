@@ -55,6 +55,8 @@ public class DouyinAuthPluginTest {
         String state = request.getStringExtra(Authorization.EXTRA_STATE);
         assertTrue(state.startsWith("emo-"));
         assertNull(app.take(login));
+        // The bridge saves the kept-alive call once login has returned.
+        for (int i = 0; i < 500 && app.bridge.getSavedCall(login) == null; i++) Thread.sleep(20);
         assertNotNull(app.bridge.getSavedCall(login));
 
         assertTrue(reply(new Intent()

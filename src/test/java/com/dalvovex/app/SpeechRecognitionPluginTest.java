@@ -24,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowSpeechRecognizerProxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechRecognitionPluginTest {
@@ -35,6 +40,17 @@ public class SpeechRecognitionPluginTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** The platform's recognizer, which also tells whether stopListening reached it. */
+    @Implements(className = "android.speech.SpeechRecognizerProxy", isInAndroidSdk = false)
+    public static class StoppableSpeechRecognizer extends ShadowSpeechRecognizerProxy {
+        boolean stopped;
+
+        @Implementation
+        protected void stopListening() {
+            stopped = true;
+        }
     }
 
     private static ShadowSpeechRecognizer recognizer() {
@@ -80,7 +96,7 @@ public class SpeechRecognitionPluginTest {
     }
 
     @Test
-    public void continuousModeRestartsAndRetriesBusyErrorsAtMostFiveTimes() throws Exception {
+    public void continuousModeRestartsAndRetriesBusyAndNetworkErrorsAtMostFiveTimes() throws Exception {
         installRecognitionService();
         WebFrontEnd app = WebFrontEnd.start();
         String states = app.listen("SpeechRecognition", "stateChange");
@@ -97,7 +113,7 @@ public class SpeechRecognitionPluginTest {
 
         for (int retry = 1; retry <= 5; retry++) {
             SpeechRecognizer busy = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-            recognizer().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+            recognizer().triggerOnError(retry % 2 == 0 ? SpeechRecognizer.ERROR_NETWORK : SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
             app.advance(249);
             assertSame(busy, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
             app.advance(1);
@@ -109,6 +125,24 @@ public class SpeechRecognitionPluginTest {
 
         app.awaitData(app.call("SpeechRecognition", "cancel", "{}"));
         assertEquals("idle", state(app, states));
+    }
+
+    @Test
+    @Config(shadows = StoppableSpeechRecognizer.class)
+    public void stopReachesARecognizerRestartedButNotYetReady() throws Exception {
+        installRecognitionService();
+        WebFrontEnd app = WebFrontEnd.start();
+        String states = app.listen("SpeechRecognition", "stateChange");
+        app.awaitData(app.call("SpeechRecognition", "start", "{}"));
+        recognizer().triggerOnResults(matches("one"));
+        app.idle();
+
+        app.awaitData(app.call("SpeechRecognition", "stop", "{}"));
+        StoppableSpeechRecognizer restarted = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertTrue(restarted.stopped);
+        restarted.triggerOnResults(matches("two"));
+        assertEquals("idle", state(app, states));
+        assertSame(restarted, recognizer());
     }
 
     @Test

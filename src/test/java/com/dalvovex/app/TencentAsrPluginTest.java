@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class TencentAsrPluginTest {
     private HttpServer server;
-    private int status;
-    private String body;
+    /** The endpoint's answer: usable credentials unless a test sets another. */
+    private int status = 200;
+    private String body = "{\"data\":{\"appId\":1300000000,\"secretId\":\"sid\",\"secretKey\":\"skey\",\"token\":\"tok\"}}";
     private final List<String> authorizations = new ArrayList<>();
     /** Counts down once the microphone has given all of goforward.raw. */
     private final CountDownLatch spoken = new CountDownLatch(1);
@@ -88,6 +89,10 @@ public class TencentAsrPluginTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/credentials";
     }
 
+    private String startOptions() {
+        return "{\"credentialsEndpoint\":\"" + endpoint() + "\"}";
+    }
+
     /** Waits for the recognizer's thread to end. */
     private static void awaitRecognizer() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -95,17 +100,15 @@ public class TencentAsrPluginTest {
         }
     }
 
-    /** Waits through the states until "idle". */
-    private static void awaitIdle(WebFrontEnd app, String states) throws Exception {
-        while (!app.awaitData(states).getString("state").equals("idle")) {
-            // the states before idle, such as "processing"
+    /** Waits through the states until the given one. */
+    private static void awaitState(WebFrontEnd app, String states, String state) throws Exception {
+        while (!app.awaitData(states).getString("state").equals(state)) {
+            // the states before it, such as "listening"
         }
     }
 
     @Test
     public void startRecognizesTheMicrophoneUntilStop() throws Exception {
-        status = 200;
-        body = "{\"data\":{\"appId\":1300000000,\"secretId\":\"sid\",\"secretKey\":\"skey\",\"token\":\"tok\"}}";
         WebFrontEnd app = WebFrontEnd.start();
         String states = app.listen("TencentAsr", "stateChange");
         String results = app.listen("TencentAsr", "result");
@@ -121,7 +124,42 @@ public class TencentAsrPluginTest {
         JSONObject result = app.awaitData(results);
         assertEquals("go forward ten meters", result.getString("transcript"));
         assertTrue(result.getBoolean("isFinal"));
-        awaitIdle(app, states);
+        awaitState(app, states, "idle");
+        awaitRecognizer();
+    }
+
+    @Test
+    public void aLateResultOfAStoppedSessionLeavesTheNextSessionRunning() throws Exception {
+        WebFrontEnd app = WebFrontEnd.start();
+        String states = app.listen("TencentAsr", "stateChange");
+        String results = app.listen("TencentAsr", "result");
+        app.awaitData(app.call("TencentAsr", "start", startOptions()));
+        assertTrue(spoken.await(20, TimeUnit.SECONDS));
+        app.awaitData(app.call("TencentAsr", "stop", "{}"));
+        // "processing" from stop, then from the end of recording, which frees the microphone
+        awaitState(app, states, "processing");
+        awaitState(app, states, "processing");
+
+        app.awaitData(app.call("TencentAsr", "start", startOptions()));
+        assertNull(app.take(results));
+        assertEquals("go forward ten meters", app.awaitData(results).getString("transcript"));
+        app.awaitData(app.call("TencentAsr", "stop", "{}"));
+        awaitState(app, states, "idle");
+        awaitRecognizer();
+        assertNull(app.take(states));
+    }
+
+    @Test
+    public void aSecondStartCancelsTheRunningSession() throws Exception {
+        WebFrontEnd app = WebFrontEnd.start();
+        app.awaitData(app.call("TencentAsr", "start", startOptions()));
+        Thread first = Thread.getAllStackTraces().keySet().stream()
+            .filter(thread -> thread.getName().equals("aai-recognize")).findFirst().get();
+
+        app.awaitData(app.call("TencentAsr", "start", startOptions()));
+        first.join(5000);
+        assertFalse(first.isAlive());
+        app.awaitData(app.call("TencentAsr", "cancel", "{}"));
         awaitRecognizer();
     }
 
@@ -141,17 +179,17 @@ public class TencentAsrPluginTest {
         assertEquals("16k_en", engine.get(app.bridge.getPlugin("TencentAsr").getInstance()));
         app.awaitData(app.call("TencentAsr", "cancel", "{}"));
         awaitRecognizer();
-        awaitIdle(app, states);
+        awaitState(app, states, "idle");
         assertNull(app.take(results));
 
         body = "{\"data\":{\"appId\":1300000000,\"secretId\":\"sid\"}}";
-        JSONObject error = app.awaitError(app.call("TencentAsr", "start", "{\"credentialsEndpoint\":\"" + endpoint() + "\"}"));
+        JSONObject error = app.awaitError(app.call("TencentAsr", "start", startOptions()));
         assertEquals("ASR_CREDENTIALS_UNAVAILABLE", error.getString("code"));
         assertEquals("tencent_asr", error.getJSONObject("data").getString("provider"));
 
         status = 401;
         body = "{}";
-        error = app.awaitError(app.call("TencentAsr", "start", "{\"credentialsEndpoint\":\"" + endpoint() + "\"}"));
+        error = app.awaitError(app.call("TencentAsr", "start", startOptions()));
         assertEquals("ASR_CREDENTIALS_UNAVAILABLE", error.getString("code"));
         assertEquals("tencent_asr", error.getJSONObject("data").getString("provider"));
     }

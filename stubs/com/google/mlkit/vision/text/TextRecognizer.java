@@ -28,6 +28,10 @@ public class TextRecognizer {
         return Tasks.call(EXECUTOR, () -> new Text(recognize(image.bitmap)));
     }
 
+    /** Holds nothing to free: each process call runs its own tesseract. */
+    public void close() {
+    }
+
     private String recognize(Bitmap bitmap) throws Exception {
         File png = File.createTempFile("ocr", ".png");
         try {

@@ -26,6 +26,8 @@ public class TencentAsrAudioRecordDataSource implements PcmAudioDataSource {
     private final int bufferSize;
 
     private AudioRecord audioRecord;
+    private AcousticEchoCanceler aec;
+    private NoiseSuppressor ns;
     private boolean enableAEC;
 
     /**
@@ -136,7 +138,7 @@ public class TencentAsrAudioRecordDataSource implements PcmAudioDataSource {
         // AcousticEchoCanceler
         try {
             if (AcousticEchoCanceler.isAvailable()) {
-                AcousticEchoCanceler aec = AcousticEchoCanceler.create(r.getAudioSessionId());
+                aec = AcousticEchoCanceler.create(r.getAudioSessionId());
                 if (aec != null) aec.setEnabled(true);
             }
         } catch (Throwable ignored) {
@@ -145,7 +147,7 @@ public class TencentAsrAudioRecordDataSource implements PcmAudioDataSource {
         // NoiseSuppressor（可选）
         try {
             if (NoiseSuppressor.isAvailable()) {
-                NoiseSuppressor ns = NoiseSuppressor.create(r.getAudioSessionId());
+                ns = NoiseSuppressor.create(r.getAudioSessionId());
                 if (ns != null) ns.setEnabled(true);
             }
         } catch (Throwable ignored) {
@@ -168,6 +170,11 @@ public class TencentAsrAudioRecordDataSource implements PcmAudioDataSource {
             }
             audioRecord = null;
         }
+        // The effects made for this record are freed with it.
+        if (aec != null) aec.release();
+        if (ns != null) ns.release();
+        aec = null;
+        ns = null;
 
         // The mode is reset whenever enableAEC is true, even if start failed before it set
         // communication mode.
