@@ -304,8 +304,8 @@ public class TencentAsrPlugin extends Plugin {
         credentials.secretKey = first(item, "secretKey", "tmpSecretKey", "temporarySecretKey");
         credentials.token = first(item, "token", "sessionToken");
         // A non-blank value here overrides the model the caller passed to start.
-        String ret = first(item, "engineModelType", "engine", "model");
-        if (ret != null && !ret.isEmpty()) engineModelType = ret;
+        String model = first(item, "engineModelType", "engine", "model");
+        if (model != null && !model.isEmpty()) engineModelType = model;
         return credentials;
     }
 
