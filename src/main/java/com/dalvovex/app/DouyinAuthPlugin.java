@@ -51,7 +51,6 @@ public class DouyinAuthPlugin extends Plugin {
 
   @PluginMethod
   public void login(PluginCall call) {
-    Activity activity;
     String clientKey = BuildConfig.DOUYIN_CLIENT_KEY;
 
     if (clientKey == null || clientKey.trim().isEmpty()) {
@@ -61,7 +60,7 @@ public class DouyinAuthPlugin extends Plugin {
 
     ensureInitialized();
 
-    activity = getActivity();
+    Activity activity = getActivity();
     if (activity == null) {
       call.reject("当前页面不可用，请稍后重试", "douyin_activity_missing");
       return;
