@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dalvovex.app.BuildConfig;
 import com.dalvovex.app.WechatAuthPlugin;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -28,7 +29,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
         try {
             // handleIntent calls back synchronously into onReq or onResp, which close the page.
-            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+            wxApi = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, false);
             // handleIntent 会在需要时回调 onResp/onReq
             wxApi.handleIntent(getIntent(), this);
         } catch (Throwable t) {
@@ -46,7 +47,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             // Build the API here if onCreate left no instance.
             if (wxApi == null) {
-                wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+                wxApi = WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, false);
             }
             wxApi.handleIntent(intent, this);
         } catch (Throwable t) {
